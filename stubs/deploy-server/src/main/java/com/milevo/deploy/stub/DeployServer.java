@@ -4,15 +4,16 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -20,11 +21,12 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.commons.fileupload.FileItem;
+import org.apache.commons.fileupload.FileItemIterator;
+import org.apache.commons.fileupload.FileItemStream;
 import org.apache.commons.fileupload.FileUpload;
 import org.apache.commons.fileupload.FileUploadException;
 import org.apache.commons.fileupload.RequestContext;
-import org.apache.commons.fileupload.disk.DiskFileItemFactory;
+import org.apache.commons.fileupload.util.Streams;
 import org.codehaus.jackson.map.ObjectMapper;
 
 /**
@@ -91,16 +93,17 @@ public class DeployServer implements HttpHandler {
         }
 
         Map<String, String> fields = new LinkedHashMap<String, String>();
-        Map<String, FileItem> files = new LinkedHashMap<String, FileItem>();
+        Map<String, UploadedFile> files = new LinkedHashMap<String, UploadedFile>();
         Map<String, Object> body = null;
         String code = SUCCESS;
         try {
-            for (List<FileItem> items : new FileUpload(new DiskFileItemFactory()).parseParameterMap(new ExchangeContext(exchange)).values()) {
-                FileItem item = items.get(0);
-                if (item.isFormField()) {
-                    fields.put(item.getFieldName(), item.getString());
+            FileItemIterator parts = new FileUpload().getItemIterator(new ExchangeContext(exchange));
+            while (parts.hasNext()) {
+                FileItemStream part = parts.next();
+                if (part.isFormField()) {
+                    fields.put(part.getFieldName(), Streams.asString(part.openStream(), "UTF-8"));
                 } else {
-                    files.put(item.getFieldName(), item);
+                    files.put(part.getFieldName(), new UploadedFile(new File(part.getName()).getName(), readAll(part.openStream())));
                 }
             }
             if (artifactUpload.matches()) {
@@ -112,7 +115,7 @@ public class DeployServer implements HttpHandler {
             }
         } catch (Refusal e) {
             code = e.getMessage();
-        } catch (FileUploadException e) {
+        } catch (IOException | FileUploadException e) {
             code = "INVALID_FORM";
         }
 
@@ -145,11 +148,11 @@ public class DeployServer implements HttpHandler {
      * The Ant task's form: appKey, applicationType, version, description, binaryFile, and for a
      * client osType, with metaFile for iOS.
      */
-    private void uploadArtifact(String artifactId, Map<String, String> fields, Map<String, FileItem> files) throws Refusal {
+    private void uploadArtifact(String artifactId, Map<String, String> fields, Map<String, UploadedFile> files) throws Refusal {
         String appKey = checkAppKey(fields.get("appKey"));
         require(fields, "applicationType");
-        FileItem binaryFile = require(files, "binaryFile");
-        FileItem metaFile = null;
+        UploadedFile binaryFile = require(files, "binaryFile");
+        UploadedFile metaFile = null;
         if ("client".equals(fields.get("applicationType"))) {
             if ("iOS".equals(require(fields, "osType"))) {
                 metaFile = require(files, "metaFile");
@@ -182,22 +185,22 @@ public class DeployServer implements HttpHandler {
         return body;
     }
 
-    private void uploadBinary(long binaryKey, Map<String, FileItem> files) throws Refusal {
+    private void uploadBinary(long binaryKey, Map<String, UploadedFile> files) throws Refusal {
         Map<String, String> token = tokens.remove(binaryKey);
         if (token == null) {
             throw new Refusal("UNKNOWN_TOKEN");
         }
-        FileItem file = require(files, "file");
-        if (!fileName(file).equals(token.get("fileName"))) {
+        UploadedFile file = require(files, "file");
+        if (!file.name.equals(token.get("fileName"))) {
             throw new Refusal("FILE_NAME_DIFFERS");
         }
-        if (!Long.toString(file.getSize()).equals(token.get("fileSize"))) {
+        if (!Integer.toString(file.content.length).equals(token.get("fileSize"))) {
             throw new Refusal("FILE_SIZE_DIFFERS");
         }
-        FileItem metaFile = null;
+        UploadedFile metaFile = null;
         if (token.containsKey("metaFileName")) {
             metaFile = require(files, "metaFile");
-            if (!fileName(metaFile).equals(token.get("metaFileName"))) {
+            if (!metaFile.name.equals(token.get("metaFileName"))) {
                 throw new Refusal("META_FILE_NAME_DIFFERS");
             }
         }
@@ -222,26 +225,42 @@ public class DeployServer implements HttpHandler {
         return value;
     }
 
-    private void store(String appKey, String artifactId, FileItem file) throws Refusal {
+    private void store(String appKey, String artifactId, UploadedFile file) throws Refusal {
         File dir = new File(storage, appKey + File.separator + artifactId);
         dir.mkdirs();
         try {
-            file.write(new File(dir, fileName(file)));
-        } catch (Exception e) {
+            Files.write(new File(dir, file.name).toPath(), file.content);
+        } catch (IOException e) {
             throw new Refusal("STORAGE_FAILED");
         }
     }
 
-    private static String fileName(FileItem file) {
-        return new File(file.getName()).getName();
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Streams.copy(in, out, true);
+        return out.toByteArray();
     }
 
-    private static String describe(Map<String, FileItem> files) {
+    private static String describe(Map<String, UploadedFile> files) {
         Map<String, String> described = new LinkedHashMap<String, String>();
-        for (Map.Entry<String, FileItem> file : files.entrySet()) {
-            described.put(file.getKey(), fileName(file.getValue()) + " (" + file.getValue().getSize() + " bytes)");
+        for (Map.Entry<String, UploadedFile> file : files.entrySet()) {
+            described.put(file.getKey(), file.getValue().name + " (" + file.getValue().content.length + " bytes)");
         }
         return described.toString();
+    }
+
+    /**
+     * A file part of a form, with the name of the file that was sent.
+     */
+    private static final class UploadedFile {
+
+        final String name;
+        final byte[] content;
+
+        UploadedFile(String name, byte[] content) {
+            this.name = name;
+            this.content = content;
+        }
     }
 
     /**
