@@ -368,7 +368,7 @@ public class TCDeployServerPublisher extends TCDeployPublisher {
         }
 
 
-        public FormValidation doCheckBinaryVersion(@QueryParameter String value) {
+        public FormValidation doCheckArtifactVersion(@QueryParameter String value) {
             return FormValidation.ok();
         }
 

@@ -48,7 +48,7 @@ public abstract class ClientBinaryDescriptor extends Descriptor<ClientBinary> {
         return FormValidation.ok();
     }
 
-    public FormValidation doCheckBinaryVersion(@QueryParameter String value) {
+    public FormValidation doCheckArtifactVersion(@QueryParameter String value) {
         // Any key the parser does not define is listed back to the user, joined by commas.
         List<String> invalidExpressions = DefinedValueStringParser.getInvalidExpression(value);
         if (invalidExpressions.size() > 0) {
