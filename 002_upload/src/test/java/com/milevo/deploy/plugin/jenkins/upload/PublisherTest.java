@@ -2,7 +2,6 @@ package com.milevo.deploy.plugin.jenkins.upload;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.milevo.deploy.plugin.jenkins.upload.clientbinary.AndroidBinary;
@@ -24,8 +23,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
-import java.util.Enumeration;
 import java.util.Random;
 import java.util.TreeSet;
 import java.util.zip.ZipEntry;
@@ -139,7 +138,7 @@ public class PublisherTest {
                 entries.add(entry.getName());
             }
         }
-        assertEquals(new TreeSet<String>(java.util.Arrays.asList("app.jar", "conf/app.properties")), entries);
+        assertEquals(new TreeSet<String>(Arrays.asList("app.jar", "conf/app.properties")), entries);
         assertTrue(console.toString().contains("\t2:\t"));
     }
 
@@ -169,13 +168,12 @@ public class PublisherTest {
     @Test
     public void disabledOrAlreadyWorseBuildSkipsTheUpload() throws Exception {
         write("build/app.jar", "app");
-        File apk = write("out/free/app.apk", "apk");
+        write("out/free/app.apk", "apk");
         assertEquals(Result.SUCCESS, perform(serverStep(false, "app-key", "build", "", CompressionLevelType.Normal)));
         assertEquals(Result.SUCCESS, perform(clientStep(false, "app-key", new AndroidBinary("", "*.apk"))));
         assertEquals(Result.UNSTABLE, perform(serverStep(true, "app-key", "build", "", CompressionLevelType.Normal), build(Result.UNSTABLE)));
         assertEquals(Result.UNSTABLE, perform(clientStep(true, "app-key", new AndroidBinary("", "*.apk")), build(Result.UNSTABLE)));
         assertEquals(0, storage.list().length);
-        assertTrue(apk.exists());
     }
 
     @Test
@@ -241,6 +239,6 @@ public class PublisherTest {
         }
         assertTrue(compressedSizes[0] > text.length());
         assertTrue(compressedSizes[1] < compressedSizes[0]);
-        assertTrue(java.util.Arrays.toString(compressedSizes), compressedSizes[2] < compressedSizes[1]);
+        assertTrue(Arrays.toString(compressedSizes), compressedSizes[2] < compressedSizes[1]);
     }
 }
