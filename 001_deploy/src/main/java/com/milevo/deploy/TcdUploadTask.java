@@ -126,7 +126,12 @@ final class TcdUploadTask {
 
         };
 
-        String result = httpClient.execute(method, responseHandler);
+        String result;
+        try {
+            result = httpClient.execute(method, responseHandler);
+        } finally {
+            httpClient.close();
+        }
         if (result == null) {
             throw new TcdUploadException("Empty Response Data Error");
         }

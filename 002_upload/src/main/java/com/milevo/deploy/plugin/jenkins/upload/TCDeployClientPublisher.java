@@ -91,7 +91,7 @@ public class TCDeployClientPublisher extends TCDeployPublisher {
 			final String replacedPublishPath = parser.parse(build.getBuildVariables(), getPublishPath(), false);
 			final String replacedDescription = parser.parse(build.getBuildVariables(), getDescription());
 
-			consoleLogger.println("user parameter : " + build.getBuildVariables());
+			consoleLogger.println("user parameter : " + build.getBuildVariables().keySet());
 			consoleLogger.println("[TCDeploy] Replaced App key: " + replacedAppKey);
 			consoleLogger.println("[TCDeploy] Replaced Artifact id: " + replacedArtifactId);
 			consoleLogger.println("[TCDeploy] Replaced Binary group key: " + replacedBinaryGroupKey);

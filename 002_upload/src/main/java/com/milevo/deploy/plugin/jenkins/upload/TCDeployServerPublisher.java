@@ -103,7 +103,7 @@ public class TCDeployServerPublisher extends TCDeployPublisher {
             return true;
         }
 
-        consoleLogger.println("user parameter : " + build.getBuildVariables());
+        consoleLogger.println("user parameter : " + build.getBuildVariables().keySet());
 
             // Values are resolved and logged before the build result is checked, so they appear in
             // the log even when the upload is skipped.

@@ -2,6 +2,7 @@ package com.milevo.deploy.plugin.jenkins.upload;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.milevo.deploy.plugin.jenkins.upload.clientbinary.AndroidBinary;
@@ -25,6 +26,8 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Random;
 import java.util.TreeSet;
 import java.util.zip.ZipEntry;
@@ -174,6 +177,20 @@ public class PublisherTest {
         assertEquals(Result.UNSTABLE, perform(serverStep(true, "app-key", "build", "", CompressionLevelType.Normal), build(Result.UNSTABLE)));
         assertEquals(Result.UNSTABLE, perform(clientStep(true, "app-key", new AndroidBinary("", "*.apk")), build(Result.UNSTABLE)));
         assertEquals(0, storage.list().length);
+    }
+
+    @Test
+    public void stepsLogNoParameterValues() throws Exception {
+        write("build/app.jar", "app");
+        write("out/free/app.apk", "apk");
+        Map<String, String> parameters = new HashMap<String, String>();
+        parameters.put("FLAVOR", "free");
+        parameters.put("SIGNING_PASSWORD", "s3cret");
+        AbstractBuild<?, ?> build = new AbstractBuild<Object, Object>("job", 12, 0L, new FilePath(workspace), parameters);
+        assertEquals(Result.SUCCESS, perform(serverStep(true, "app-key", "build", "", CompressionLevelType.Normal), build));
+        assertEquals(Result.SUCCESS, perform(clientStep(true, "app-key", new AndroidBinary("", "*.apk")), build));
+        assertTrue(console.toString().contains("SIGNING_PASSWORD"));
+        assertFalse(console.toString(), console.toString().contains("s3cret"));
     }
 
     @Test
