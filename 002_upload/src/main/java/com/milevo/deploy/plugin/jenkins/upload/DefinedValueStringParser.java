@@ -30,7 +30,7 @@ public class DefinedValueStringParser {
 	 * The reluctant .*? makes "${A}-${B}" two matches rather than one that spans both; a match
 	 * never crosses a line break.
 	 */
-	public static final Pattern EXPRESSION_PATTREN = Pattern.compile("\\$\\{.*?\\}");
+	public static final Pattern EXPRESSION_PATTERN = Pattern.compile("\\$\\{.*?\\}");
 	/**
 	 * Passed to VersionStringBannedWordFilter.doFilter as the replacement text.
 	 */
@@ -92,7 +92,7 @@ public class DefinedValueStringParser {
 	 */
 	public static List<String> getInvalidExpression(final String versionString) {
 		final List<String> invalidExpressions = new ArrayList<String>();
-		final Matcher matcher = EXPRESSION_PATTREN.matcher(versionString);
+		final Matcher matcher = EXPRESSION_PATTERN.matcher(versionString);
 
 		while (matcher.find()) {
 			final String expression = StringUtils.defaultString(matcher.group());
@@ -117,7 +117,7 @@ public class DefinedValueStringParser {
 	 */
 	public String parse(final Map<String, String> userDefinedParams) {
 		final StringBuffer sb = new StringBuffer();
-		final Matcher matcher = EXPRESSION_PATTREN.matcher(versionString);
+		final Matcher matcher = EXPRESSION_PATTERN.matcher(versionString);
 
 		while (matcher.find()) {
 			final String foundExpression = StringUtils.defaultString(matcher.group());			
@@ -164,7 +164,7 @@ public class DefinedValueStringParser {
 		}
 
 		final StringBuffer sb = new StringBuffer();
-		final Matcher matcher = EXPRESSION_PATTREN.matcher(value);
+		final Matcher matcher = EXPRESSION_PATTERN.matcher(value);
 
 		while (matcher.find()) {
 			final String foundExpression = StringUtils.defaultString(matcher.group());

@@ -190,7 +190,7 @@ public class TCDeployServerPublisher extends TCDeployPublisher {
 
             // Any level other than Normal or Maximum falls back to no compression.
             if (compressionLevelType == CompressionLevelType.Normal) {
-                archiverFactory = TCDArchiverFactory.DEFAULT_COMRESSION_ZIP;
+                archiverFactory = TCDArchiverFactory.DEFAULT_COMPRESSION_ZIP;
             } else if (compressionLevelType == CompressionLevelType.Maximum) {
                 archiverFactory = TCDArchiverFactory.BEST_COMPRESSION_ZIP;
             } else {

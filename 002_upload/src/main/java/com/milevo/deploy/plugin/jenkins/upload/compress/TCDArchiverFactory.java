@@ -12,7 +12,7 @@ public abstract class TCDArchiverFactory extends ArchiverFactory implements Seri
 	 * new TCDZipArchiver that uses that level.
 	 */
 	public static ArchiverFactory NO_COMPRESSION_ZIP = new TCDZipArchiverFactory(CompressionLevelType.Store);
-	public static ArchiverFactory DEFAULT_COMRESSION_ZIP = new TCDZipArchiverFactory(CompressionLevelType.Normal);
+	public static ArchiverFactory DEFAULT_COMPRESSION_ZIP = new TCDZipArchiverFactory(CompressionLevelType.Normal);
 	public static ArchiverFactory BEST_COMPRESSION_ZIP = new TCDZipArchiverFactory(CompressionLevelType.Maximum);
 	
 	private static final long serialVersionUID = 1L;
