@@ -240,11 +240,10 @@ public class TCDeployServerPublisher extends TCDeployPublisher {
             }
 
             // Upload limit is 2048 MB per archive
-            if (archiveTempFile.length() > 2147483648L) {
-                // 2147483648 bytes is 2048 × 1024 × 1024. A file of exactly that size is still
-                // accepted.
+            if (archiveTempFile.length() > TCDeployConstants.MAX_BYTE_SIZE) {
+                // A file of exactly that size is still accepted.
                 consoleLogger.println(TCDeployConstants.CONSOLE_ERR_PREFIX +
-                        "Upload up to " + 2048L + "MB per zip file.");
+                        "Upload up to " + TCDeployConstants.MAX_MEGA_BYTE_SIZE + "MB per zip file.");
 
                 return false;
             }
@@ -311,7 +310,7 @@ public class TCDeployServerPublisher extends TCDeployPublisher {
         String replacedArtifactId = parser.parse(build.getBuildVariables(), this.getArtifactId());
         String fileBaseName = "tcdeploy-artifactid-" + replacedArtifactId + "-";
         return fileBaseName
-                + new SimpleDateFormat("yyyyMMddHHmmss").format(parser.getBuildStartDate())
+                + new SimpleDateFormat(DefinedValueStringParser.DEFAULT_FILE_NAME_DATE_FORMAT).format(parser.getBuildStartDate())
                 + TCDeployServerPublisher.ZIP_FILE_EXTENSION;
     }
 

@@ -1,6 +1,7 @@
 package com.milevo.deploy.plugin.jenkins.upload.clientbinary;
 
 import com.milevo.deploy.plugin.jenkins.upload.DefinedValueStringParser;
+import com.milevo.deploy.plugin.jenkins.upload.constants.TCDeployConstants;
 import com.milevo.deploy.plugin.jenkins.upload.exception.TCDClientBinaryUploadException;
 import com.milevo.deploy.plugin.jenkins.upload.httprequest.TcdUploadTask;
 import com.milevo.deploy.plugin.jenkins.upload.type.ApplicationType;
@@ -180,7 +181,7 @@ public abstract class ClientBinary implements ExtensionPoint, Describable<Client
             throw new TCDClientBinaryUploadException(binaryFileObj.getAbsolutePath(), prefix + " file is not file type: " + binaryFileObj.getAbsolutePath());
         }
         // 2048MB upload limit
-        if (binaryFileObj.length() > 2147483648L) {
+        if (binaryFileObj.length() > TCDeployConstants.MAX_BYTE_SIZE) {
             throw new TCDClientBinaryUploadException(binaryFileObj.getAbsolutePath(), "Upload up to 2048MB per file:" + binaryFileObj.getAbsolutePath());
         }
     }
@@ -201,7 +202,7 @@ public abstract class ClientBinary implements ExtensionPoint, Describable<Client
     }
 
     protected static boolean hasForbiddenGLOBPattern(String globPattern) {
-        return Pattern.matches(".*" + Pattern.quote("**") + ".*", globPattern);
+        return Pattern.matches(".*" + Pattern.quote(TCDeployConstants.FORBIDDEN_GLOB_PATTERN) + ".*", globPattern);
     }
 
     public String getBinaryIncludes() {
