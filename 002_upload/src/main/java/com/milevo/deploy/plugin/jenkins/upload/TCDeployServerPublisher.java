@@ -227,7 +227,7 @@ public class TCDeployServerPublisher extends TCDeployPublisher {
 
             consoleLogger.println("[TCDeploy] Archive Compression Level: " + compressionLevelType.name());
             consoleLogger.println("[TCDeploy] Archive temp file path: " + archiveTempFile.getAbsolutePath());
-            consoleLogger.println("[TCDeploy] Archive temp file size: " + Long.toString(archiveTempFile.length()));
+            consoleLogger.println("[TCDeploy] Archive temp file size: " + archiveTempFile.length());
             consoleLogger.println("[TCDeploy] Archived content count: " + archivedContentCount);
 
             // The listing is printed before this check so an empty or unexpected result can be

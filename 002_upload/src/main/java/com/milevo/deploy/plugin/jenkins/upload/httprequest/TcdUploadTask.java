@@ -132,14 +132,13 @@ public class TcdUploadTask {
 		}
 		
 		HttpEntity requestEntity = meb.build();
-		requestEntity.getContentEncoding();
 		method.setEntity(requestEntity);
 		
 		SSLContext sslContext = SSLContexts.custom()
 				.useTLS()
 				.useProtocol("TLSv1.2")
 				.build();
-		SSLConnectionSocketFactory f = new SSLConnectionSocketFactory(
+		SSLConnectionSocketFactory sslSocketFactory = new SSLConnectionSocketFactory(
 				sslContext,
 				new String[] {"TLSv1.2"},
 				null, 
@@ -147,7 +146,7 @@ public class TcdUploadTask {
 			);
 		
 		CloseableHttpClient httpClient = HttpClients.custom()
-										.setSSLSocketFactory(f)
+										.setSSLSocketFactory(sslSocketFactory)
 										.build();
 		
 		ResponseHandler<String> responseHandler = new ResponseHandler<String>() {
@@ -227,7 +226,6 @@ public class TcdUploadTask {
 		}
 		
 		HttpEntity requestEntity = meb.build();
-		requestEntity.getContentEncoding();
 		method.setEntity(requestEntity);
 		
 		SSLContext sslContext = SSLContexts.custom()
@@ -235,7 +233,7 @@ public class TcdUploadTask {
 			.useProtocol("TLSv1.2")
 			.build();
 		
-		SSLConnectionSocketFactory f = new SSLConnectionSocketFactory(
+		SSLConnectionSocketFactory sslSocketFactory = new SSLConnectionSocketFactory(
 				sslContext,
 				new String[] {"TLSv1.2"},
 				null, 
@@ -243,7 +241,7 @@ public class TcdUploadTask {
 			);
 
 		CloseableHttpClient httpClient = HttpClients.custom()
-										.setSSLSocketFactory(f)
+										.setSSLSocketFactory(sslSocketFactory)
 										.build();
 
 		ResponseHandler<String> responseHandler = new ResponseHandler<String>() {
