@@ -121,8 +121,7 @@ public class DefinedValueStringParser {
 
 		while (matcher.find()) {
 			final String foundExpression = StringUtils.defaultString(matcher.group());			
-			final String expressionKeyString = foundExpression.toUpperCase().substring(2, foundExpression.length() - 1); // remove
-																															// ${ and }
+			final String expressionKeyString = foundExpression.toUpperCase().substring(2, foundExpression.length() - 1); // remove ${ and }
 
 			try {
 				final Expression expressionKey = Expression.valueOf(expressionKeyString);
@@ -168,8 +167,7 @@ public class DefinedValueStringParser {
 
 		while (matcher.find()) {
 			final String foundExpression = StringUtils.defaultString(matcher.group());
-			final String expressionKeyString = foundExpression.toUpperCase().substring(2, foundExpression.length() - 1); // remove
-																															// ${ and }
+			final String expressionKeyString = foundExpression.toUpperCase().substring(2, foundExpression.length() - 1); // remove ${ and }
 
 			try {
 				final Expression expressionKey = Expression.valueOf(expressionKeyString);

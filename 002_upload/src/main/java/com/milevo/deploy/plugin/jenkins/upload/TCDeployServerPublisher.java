@@ -105,23 +105,23 @@ public class TCDeployServerPublisher extends TCDeployPublisher {
 
         consoleLogger.println("user parameter : " + build.getBuildVariables().keySet());
 
-            // Values are resolved and logged before the build result is checked, so they appear in
-            // the log even when the upload is skipped.
-            String replacedAppKey = parser.parse(build.getBuildVariables(), this.appKey);
-            String replacedArtifactId = parser.parse(build.getBuildVariables(), this.getArtifactId());
-            String replacedBinaryGroupKey = parser.parse(build.getBuildVariables(), this.getBinaryGroupKey());
-            String replacedDescription = parser.parse(build.getBuildVariables(),this.getDescription());
-            String replacedPublishPath = parser.parse(build.getBuildVariables(), this.publishPath, false);
-            consoleLogger.println("[TCDeploy] Replaced App key: " + replacedAppKey);
-            consoleLogger.println("[TCDeploy] Replaced Artifact id: " + replacedArtifactId);
+        // Values are resolved and logged before the build result is checked, so they appear in
+        // the log even when the upload is skipped.
+        String replacedAppKey = parser.parse(build.getBuildVariables(), this.appKey);
+        String replacedArtifactId = parser.parse(build.getBuildVariables(), this.getArtifactId());
+        String replacedBinaryGroupKey = parser.parse(build.getBuildVariables(), this.getBinaryGroupKey());
+        String replacedDescription = parser.parse(build.getBuildVariables(),this.getDescription());
+        String replacedPublishPath = parser.parse(build.getBuildVariables(), this.publishPath, false);
+        consoleLogger.println("[TCDeploy] Replaced App key: " + replacedAppKey);
+        consoleLogger.println("[TCDeploy] Replaced Artifact id: " + replacedArtifactId);
 
-            consoleLogger.println("[TCDeploy] Replaced Binary group key: " + replacedBinaryGroupKey);
+        consoleLogger.println("[TCDeploy] Replaced Binary group key: " + replacedBinaryGroupKey);
 
-            consoleLogger.println("[TCDeploy] Replaced Upload address: " + this.endpoint);
+        consoleLogger.println("[TCDeploy] Replaced Upload address: " + this.endpoint);
 
-            consoleLogger.println("[TCDeploy] Replaced Publish path: " + replacedPublishPath);
+        consoleLogger.println("[TCDeploy] Replaced Publish path: " + replacedPublishPath);
 
-            consoleLogger.println("[TCDeploy] Replaced Description: " + replacedDescription);
+        consoleLogger.println("[TCDeploy] Replaced Description: " + replacedDescription);
 
         // UNSTABLE and any worse result skip the upload as well.
         if (build.getResult().isWorseThan(Result.SUCCESS)) {
@@ -179,8 +179,7 @@ public class TCDeployServerPublisher extends TCDeployPublisher {
         File archiveTempFile = null;
         // A fresh directory per run keeps a fixed archive file name from clashing with another
         // build's archive.
-        File tempDir =
-                Files.createTempDirectory("deployPlugins").toFile();
+        File tempDir = Files.createTempDirectory("deployPlugins").toFile();
         FileOutputStream fos = null;
 
         try {
